@@ -92,7 +92,6 @@ public class KNN{
 
     @Function(name = "knn_trajectory")
     public static Iterator<Entry<MPoint, Rectangle>> KNNTrajectory(String column_name, String mpoing, int k, long timestart, long timeend)throws SQLException, ParseException, org.locationtech.jts.io.ParseException {
-        Iterable<Entry<MPoint, Rectangle>> results = null;
-        return results.iterator();
+        return knncopy.KNNTrajectory(column_name, mpoing, k, timestart, timeend);
     }
 }

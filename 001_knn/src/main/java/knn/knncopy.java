@@ -64,7 +64,7 @@ public class knncopy implements ResultSetProvider {
         reader = new MWKTReader(mgeometryFactory);
         reader2 = new WKTReader(geometryFactory);
 
-        RTree<MPoint, Rectangle> rtree = RTree.dimensions(2).create();
+        RTree<MPoint, Rectangle> rtree = RTree.dimensions(3).create();
         conn=DriverManager.getConnection(m_url);
         // The table name is resolved through tableName first, so only an existing relation's name
         // is concatenated into the SQL.
@@ -74,7 +74,7 @@ public class knncopy implements ResultSetProvider {
         while (rs.next()) {
             // Reads column 2 by position, so the table's second column must hold the moving point
             // WKT.
-            MPoint mp = (MPoint) reader.read(rs.getNString(2));
+            MPoint mp = (MPoint) reader.read(rs.getString(2));
             // Trajectories with no samples in the window are left out of the tree.
             if(mp.slice(timestart, timeend) != null){
                 mp = (MPoint) mp.slice(timestart, timeend);
@@ -107,7 +107,7 @@ public class knncopy implements ResultSetProvider {
         stmt=conn.prepareStatement(selectQuery);
         rs =stmt.executeQuery();
         while (rs.next()) {
-            MPoint mp = (MPoint) reader.read(rs.getNString(2));
+            MPoint mp = (MPoint) reader.read(rs.getString(2));
             Geometry poly_self = mp.spatial();
             double[] mins = {poly_self.getEnvelopeInternal().getMinX(), poly_self.getEnvelopeInternal().getMinY(), mp.getTimes()[0]};
             double[] maxs = {poly_self.getEnvelopeInternal().getMaxX(), poly_self.getEnvelopeInternal().getMaxY(), mp.getTimes()[mp.getTimes().length-1]};
