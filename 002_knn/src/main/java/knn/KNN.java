@@ -72,7 +72,7 @@ public class KNN implements ResultSetProvider{
 		
 		while(rs.next()){
 			// Column 2 of each row is read as MPOINT text.
-			MPoint mp = (MPoint) reader.read(rs.getNString(2));
+			MPoint mp = (MPoint) reader.read(rs.getString(2));
 			// A null slice means the trajectory has no samples in the range, so the row is
 			// skipped.
 			if(mp.slice(timestart, timeend)!=null){
@@ -121,7 +121,7 @@ public class KNN implements ResultSetProvider{
 		while(rs.next()){
 			// Whole trajectories are indexed here, with no time slicing, so timestart and timeend
 			// are unused.
-			MPoint mp = (MPoint) reader.read(rs.getNString(2));
+			MPoint mp = (MPoint) reader.read(rs.getString(2));
 
 			/*
 			 * 空间索引
