@@ -60,9 +60,8 @@ public class KNN implements ResultSetProvider {
 			
 		rs =stmt.executeQuery();
 		
-		conn.commit();
 		while(rs.next()) {
-		MPoint mp = (MPoint)reader.read(rs.getNString(2));
+		MPoint mp = (MPoint)reader.read(rs.getString(2));
 		// Each trajectory is boxed in 3 dimensions (x, y, time) from its first to its last sample;
 		// intermediate points are not covered, and a row with no coordinates fails here.
 		rtree = rtree.add(mp, Rectangle.create(new double[] {mp.getCoords()[0].x,mp.getCoords()[0].y,mp.getTimes()[0],mp.getCoords()[mp.getCoords().length-1].x,mp.getCoords()[mp.getCoords().length-1].y,mp.getTimes()[mp.getTimes().length-1]}));
@@ -90,9 +89,8 @@ public class KNN implements ResultSetProvider {
 			
 		rs =stmt.executeQuery();
 		
-		conn.commit();
 		while(rs.next()) {
-		MPoint mp = (MPoint)reader.read(rs.getNString(2));
+		MPoint mp = (MPoint)reader.read(rs.getString(2));
 		rtree = rtree.add(mp, Rectangle.create(new double[] {mp.getCoords()[0].x,mp.getCoords()[0].y,mp.getTimes()[0],mp.getCoords()[mp.getCoords().length-1].x,mp.getCoords()[mp.getCoords().length-1].y,mp.getTimes()[mp.getTimes().length-1]}));
 		}
 		
