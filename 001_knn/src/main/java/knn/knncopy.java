@@ -117,9 +117,9 @@ public class knncopy implements ResultSetProvider {
         // The query box corners are the first and last samples of the query trajectory. For
         // example, (0,0) at t=10 and (5,2) at t=40 give x 0..5, y 0..2, t 10..40.
         MPoint p = (MPoint) reader.read(mpoing);
-        Rectangle rectangle = Rectangle.create(
-                new double[]{p.getCoords()[0].x, p.getCoords()[0].y, p.getTimes()[0],
-                        p.getCoords()[p.getCoords().length-1].x, p.getCoords()[p.getCoords().length-1].y, p.getTimes()[p.getTimes().length-1]});
+        Rectangle rectangle = Rectangle.createOrdered(
+                new double[]{p.getCoords()[0].x, p.getCoords()[0].y, p.getTimes()[0]},
+                new double[]{p.getCoords()[p.getCoords().length-1].x, p.getCoords()[p.getCoords().length-1].y, p.getTimes()[p.getTimes().length-1]});
         // Returns up to k entries within distance 50 of that box.
         Iterable<Entry<MPoint, Rectangle>> results = rtree.nearest(rectangle, 50, k);
         return results.iterator();

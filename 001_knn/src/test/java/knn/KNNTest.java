@@ -47,10 +47,11 @@ public class KNNTest {
 		assertNearestToPoint(knncopy::KNNPoint);
 	}
 
-	/** KNN.KNNTrajectory runs through knncopy.KNNTrajectory. */
+	/** KNN.KNNTrajectory runs through knncopy.KNNTrajectory; the query may move toward smaller x and y. */
 	@Test
 	public void knnTrajectoryGivesNearestWholeTrajectories() throws Exception {
 		assertEquals(List.of(Trips.ROWS[0], Trips.ROWS[1]), Trips.samples(KNN.KNNTrajectory(TABLE, "MPOINT ((0 0) 100, (2 2) 300)", 5, 0, 0)));
+		assertEquals(List.of(Trips.ROWS[0], Trips.ROWS[1]), Trips.samples(KNN.KNNTrajectory(TABLE, "MPOINT ((2 2) 100, (0 0) 300)", 5, 0, 0)));
 	}
 
 	@Test

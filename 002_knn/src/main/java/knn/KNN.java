@@ -137,8 +137,8 @@ public class KNN implements ResultSetProvider{
 		MPoint p = (MPoint) reader.read(mpoing);
 		// The query box runs between the first and last samples of the given trajectory, not its
 		// envelope.
-		Rectangle rectangle = Rectangle.create(new double[] {p.getCoords()[0].x,p.getCoords()[0].y,p.getTimes()[0]
-				,p.getCoords()[p.getCoords().length-1].x,p.getCoords()[p.getCoords().length-1].y,p.getTimes()[p.getTimes().length-1]});
+		Rectangle rectangle = Rectangle.createOrdered(new double[] {p.getCoords()[0].x,p.getCoords()[0].y,p.getTimes()[0]}
+				, new double[] {p.getCoords()[p.getCoords().length-1].x,p.getCoords()[p.getCoords().length-1].y,p.getTimes()[p.getTimes().length-1]});
 		Iterable<Entry<MPoint, Rectangle>> iterable = rtree.nearest(
 				rectangle, 50, k);
 		return iterable.iterator();

@@ -37,8 +37,8 @@ public class aa {
 		.add(o2, Rectangle.create(12,25, 0,12,25, 0))
 		.add(o3, Rectangle.create(97,125,0,97,125, 0));
 		// Returns only the entries whose boxes intersect this one, which spans x 8–30, y 15–35 and
-		// the given millisecond time range.
-		Iterable<Entry<MPoint, Rectangle>> entries = tree.search(Rectangle.create(8, 15, 1201926723000L, 30,35, 1201926725000L));
+		// times from 0 to the given millisecond end.
+		Iterable<Entry<MPoint, Rectangle>> entries = tree.search(Rectangle.create(8, 15, 0, 30,35, 1201926725000L));
 		Iterator iterator = entries.iterator();
 		while(iterator.hasNext()){
 			Entry<MPoint, Rectangle> entry = (Entry<MPoint, Rectangle>) iterator.next();

@@ -31,9 +31,11 @@ public class KNNTest {
 		assertEquals(List.of("MPOINT ((1 1) 200)", "MPOINT ((11 11) 200)"), Trips.samples(KNN.KNNPoint(TABLE, "POINT (0 0)", 5, 150, 250)));
 	}
 
+	/** The query may move toward smaller x and y. */
 	@Test
 	public void knnTrajectoryGivesNearestWholeTrajectories() throws Exception {
 		assertEquals(List.of(Trips.ROWS[0], Trips.ROWS[1]), Trips.samples(KNN.KNNTrajectory(TABLE, "MPOINT ((0 0) 100, (2 2) 300)", 5, 0, 0)));
+		assertEquals(List.of(Trips.ROWS[0], Trips.ROWS[1]), Trips.samples(KNN.KNNTrajectory(TABLE, "MPOINT ((2 2) 100, (0 0) 300)", 5, 0, 0)));
 	}
 
 	@Test
@@ -51,9 +53,9 @@ public class KNNTest {
 		assertTrue(KNN.conn.isClosed());
 	}
 
-	/** Every box of aa lies at time 0, outside its search box, so it prints nothing. */
+	/** Of aa's three boxes, at time 0, only o2's lies in its search box. */
 	@Test
-	public void aaRunsToItsEndPrintingNothing() throws Exception {
+	public void aaPrintsTheTrajectoryInItsSearchBox() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed));
@@ -62,6 +64,6 @@ public class KNNTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertEquals("", printed.toString());
+		assertEquals("MPOINT ((4 4) 1503828254000, (4 4) 1503828255000, (4 4) 1503828256000, (4 4) 1503828257000)" + System.lineSeparator(), printed.toString());
 	}
 }

@@ -64,7 +64,7 @@ public class KNN implements ResultSetProvider {
 		MPoint mp = (MPoint)reader.read(rs.getString(2));
 		// Each trajectory is boxed in 3 dimensions (x, y, time) from its first to its last sample;
 		// intermediate points are not covered, and a row with no coordinates fails here.
-		rtree = rtree.add(mp, Rectangle.create(new double[] {mp.getCoords()[0].x,mp.getCoords()[0].y,mp.getTimes()[0],mp.getCoords()[mp.getCoords().length-1].x,mp.getCoords()[mp.getCoords().length-1].y,mp.getTimes()[mp.getTimes().length-1]}));
+		rtree = rtree.add(mp, Rectangle.createOrdered(new double[] {mp.getCoords()[0].x,mp.getCoords()[0].y,mp.getTimes()[0]}, new double[] {mp.getCoords()[mp.getCoords().length-1].x,mp.getCoords()[mp.getCoords().length-1].y,mp.getTimes()[mp.getTimes().length-1]}));
 		}
 		Point p = (Point) reader2.read(mpoing);
 		// The query point becomes a box that is zero-width in space and spans timestart to
@@ -91,13 +91,13 @@ public class KNN implements ResultSetProvider {
 		
 		while(rs.next()) {
 		MPoint mp = (MPoint)reader.read(rs.getString(2));
-		rtree = rtree.add(mp, Rectangle.create(new double[] {mp.getCoords()[0].x,mp.getCoords()[0].y,mp.getTimes()[0],mp.getCoords()[mp.getCoords().length-1].x,mp.getCoords()[mp.getCoords().length-1].y,mp.getTimes()[mp.getTimes().length-1]}));
+		rtree = rtree.add(mp, Rectangle.createOrdered(new double[] {mp.getCoords()[0].x,mp.getCoords()[0].y,mp.getTimes()[0]}, new double[] {mp.getCoords()[mp.getCoords().length-1].x,mp.getCoords()[mp.getCoords().length-1].y,mp.getTimes()[mp.getTimes().length-1]}));
 		}
 		
 		MPoint p = (MPoint) reader.read(mpoing);
 		// The query trajectory is boxed the same way as the stored rows, using its first and last
 		// samples only.
-		Rectangle rectangle = Rectangle.create(new double[] {p.getCoords()[0].x,p.getCoords()[0].y,p.getTimes()[0],p.getCoords()[p.getCoords().length-1].x,p.getCoords()[p.getCoords().length-1].y,p.getTimes()[p.getTimes().length-1]});
+		Rectangle rectangle = Rectangle.createOrdered(new double[] {p.getCoords()[0].x,p.getCoords()[0].y,p.getTimes()[0]}, new double[] {p.getCoords()[p.getCoords().length-1].x,p.getCoords()[p.getCoords().length-1].y,p.getTimes()[p.getTimes().length-1]});
 		Iterable<Entry<MPoint, Rectangle>> iterable = rtree.nearest(rectangle, 50.0, k);
 		
 		
