@@ -36,7 +36,7 @@ public class KNN implements ResultSetProvider{
 	/**
 	 * Always returns false, so no rows are ever produced through this provider.
 	 */
-	public boolean assignRowValues(ResultSet arg0, int arg1) throws SQLException {
+	public boolean assignRowValues(ResultSet receiver, int currentRow) throws SQLException {
 		return false;
 		
 	}

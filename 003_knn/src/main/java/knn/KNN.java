@@ -35,7 +35,7 @@ public class KNN implements ResultSetProvider {
 	static WKTReader reader2 = new WKTReader(geometryFactory);
 	
 	@Override
-	public boolean assignRowValues(ResultSet arg0, int arg1) throws SQLException {
+	public boolean assignRowValues(ResultSet receiver, int currentRow) throws SQLException {
 		return false;
 	}
 
