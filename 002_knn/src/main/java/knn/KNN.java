@@ -62,7 +62,7 @@ public class KNN implements ResultSetProvider{
 		reader = new MWKTReader(mgeometryFactory);
 		reader2 =  new WKTReader(geometryFactory);
 		// Appended only after tableIdentifier has checked or quoted each part of the name.
-		String query = new StringBuilder("SELECT * FROM ").append(tableIdentifier(column_name)).toString();
+		String query = "SELECT * FROM " + tableIdentifier(column_name);
 		
 		RTree<MPoint, Rectangle> rtree = RTree.dimensions(3).create();
 		// execute the query 
@@ -110,7 +110,7 @@ public class KNN implements ResultSetProvider{
 			long timestart, long timeend) throws SQLException, ParseException, org.locationtech.jts.io.ParseException{
 		reader = new MWKTReader(mgeometryFactory);
 		reader2 =  new WKTReader(geometryFactory);
-		String query = new StringBuilder("SELECT * FROM ").append(tableIdentifier(column_name)).toString();
+		String query = "SELECT * FROM " + tableIdentifier(column_name);
 		
 		RTree<MPoint, Rectangle> rtree = RTree.dimensions(3).create();
 		// execute the query 

@@ -54,7 +54,7 @@ public class KNN implements ResultSetProvider {
 		conn= DriverManager.getConnection(m_url);
 		// The table name cannot be a bind parameter, so it is first resolved through to_regclass
 		// and only the returned relation name is spliced into the SQL.
-		String query = new StringBuilder().append("SELECT * FROM ").append(resolveTable(conn, column_name)).toString();
+		String query = "SELECT * FROM " + resolveTable(conn, column_name);
 	
 		stmt = conn.prepareStatement(query);
 			
@@ -83,7 +83,7 @@ public class KNN implements ResultSetProvider {
 		RTree <MPoint, Rectangle> rtree = RTree.dimensions(3).create(); 
 		
 		conn= DriverManager.getConnection(m_url);
-		String query = new StringBuilder().append("SELECT * FROM ").append(resolveTable(conn, column_name)).toString();
+		String query = "SELECT * FROM " + resolveTable(conn, column_name);
 	
 		stmt = conn.prepareStatement(query);
 			
