@@ -10,15 +10,9 @@ import com.github.davidmoten.rtreemulti.geometry.Rectangle;
 import java.text.ParseException;
 import java.util.Iterator;
 
-import org.locationtech.jts.geom.GeometryFactory;
-import org.locationtech.jts.io.WKTReader;
-
 public class aa {
-	static MGeometryFactory geometryFactory = new MGeometryFactory();
-	static GeometryFactory geometryFactory2 = new GeometryFactory();
-	static MWKTReader reader = new MWKTReader(geometryFactory);
-	MWKTReader reader5 = new MWKTReader(geometryFactory);
-	WKTReader reader2 = new WKTReader(geometryFactory2);
+	static MGeometryFactory mgeometryFactory = new MGeometryFactory();
+	static MWKTReader reader = new MWKTReader(mgeometryFactory);
 	public static void main(String[] args) throws ParseException, org.locationtech.jts.io.ParseException {
 
 		MPoint o1 = (MPoint) reader.read("MPOINT ((1.6 1.3) 1503828254000, (1.8 2.2) 1503828255000), (3.0 4.0) 1503828256000)");
@@ -39,9 +33,9 @@ public class aa {
 		// Returns only the entries whose boxes intersect this one, which spans x 8–30, y 15–35 and
 		// times from 0 to the given millisecond end.
 		Iterable<Entry<MPoint, Rectangle>> entries = tree.search(Rectangle.create(8, 15, 0, 30,35, 1201926725000L));
-		Iterator iterator = entries.iterator();
+		Iterator<Entry<MPoint, Rectangle>> iterator = entries.iterator();
 		while(iterator.hasNext()){
-			Entry<MPoint, Rectangle> entry = (Entry<MPoint, Rectangle>) iterator.next();
+			Entry<MPoint, Rectangle> entry = iterator.next();
 			// Prints each matching trajectory as geometry text.
 			System.out.println(entry.value().toGeoString());
 		}
