@@ -7,7 +7,9 @@ import com.github.davidmoten.rtreemulti.Entry;
 import com.github.davidmoten.rtreemulti.RTree;
 import com.github.davidmoten.rtreemulti.geometry.Rectangle;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -24,9 +26,9 @@ import org.postgresql.pljava.ResultSetProvider;
  * load every row of a table into a three-dimensional R-tree of x, y and time.
  */
 public class KNN implements ResultSetProvider{
-	static java.sql.Connection conn;
-	static java.sql.PreparedStatement stmt;
-	static java.sql.ResultSet rs;
+	static Connection conn;
+	static PreparedStatement stmt;
+	static ResultSet rs;
 	static final String m_url = "jdbc:default:connection";
 	static MGeometryFactory mgeometryFactory = new MGeometryFactory();
 	static GeometryFactory geometryFactory = new GeometryFactory();
