@@ -54,11 +54,11 @@ public class KNN{
                 // overlapping the window can be returned.
                 if(mp.slice(timestart, timeend) != null){
                     mp = (MPoint) mp.slice(timestart, timeend);
-                Geometry poly_self = mp.spatial();
+                Geometry geometry = mp.spatial();
                 // Box is spatial envelope by first to last sample time, e.g. samples at 100 and
                 // 250 give a time extent of 100 to 250.
-                double[] mins = {poly_self.getEnvelopeInternal().getMinX(), poly_self.getEnvelopeInternal().getMinY(), mp.getTimes()[0]};
-                double[] maxs = {poly_self.getEnvelopeInternal().getMaxX(), poly_self.getEnvelopeInternal().getMaxY(), mp.getTimes()[mp.getTimes().length-1]};
+                double[] mins = {geometry.getEnvelopeInternal().getMinX(), geometry.getEnvelopeInternal().getMinY(), mp.getTimes()[0]};
+                double[] maxs = {geometry.getEnvelopeInternal().getMaxX(), geometry.getEnvelopeInternal().getMaxY(), mp.getTimes()[mp.getTimes().length-1]};
                 Rectangle r = Rectangle.create(mins, maxs);
                 rtree = rtree.add(mp, r);}
             }

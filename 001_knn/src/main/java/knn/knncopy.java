@@ -78,9 +78,9 @@ public class knncopy implements ResultSetProvider {
             // Trajectories with no samples in the window are left out of the tree.
             if(mp.slice(timestart, timeend) != null){
                 mp = (MPoint) mp.slice(timestart, timeend);
-                Geometry poly_self = mp.spatial();
-                double[] mins = {poly_self.getEnvelopeInternal().getMinX(), poly_self.getEnvelopeInternal().getMinY(), mp.getTimes()[0]};
-                double[] maxs = {poly_self.getEnvelopeInternal().getMaxX(), poly_self.getEnvelopeInternal().getMaxY(), mp.getTimes()[mp.getTimes().length-1]};
+                Geometry geometry = mp.spatial();
+                double[] mins = {geometry.getEnvelopeInternal().getMinX(), geometry.getEnvelopeInternal().getMinY(), mp.getTimes()[0]};
+                double[] maxs = {geometry.getEnvelopeInternal().getMaxX(), geometry.getEnvelopeInternal().getMaxY(), mp.getTimes()[mp.getTimes().length-1]};
                 Rectangle r = Rectangle.create(mins, maxs);
                 rtree = rtree.add(mp, r);}
 
@@ -108,9 +108,9 @@ public class knncopy implements ResultSetProvider {
         rs =stmt.executeQuery();
         while (rs.next()) {
             MPoint mp = (MPoint) reader.read(rs.getString(2));
-            Geometry poly_self = mp.spatial();
-            double[] mins = {poly_self.getEnvelopeInternal().getMinX(), poly_self.getEnvelopeInternal().getMinY(), mp.getTimes()[0]};
-            double[] maxs = {poly_self.getEnvelopeInternal().getMaxX(), poly_self.getEnvelopeInternal().getMaxY(), mp.getTimes()[mp.getTimes().length-1]};
+            Geometry geometry = mp.spatial();
+            double[] mins = {geometry.getEnvelopeInternal().getMinX(), geometry.getEnvelopeInternal().getMinY(), mp.getTimes()[0]};
+            double[] maxs = {geometry.getEnvelopeInternal().getMaxX(), geometry.getEnvelopeInternal().getMaxY(), mp.getTimes()[mp.getTimes().length-1]};
             Rectangle r = Rectangle.create(mins, maxs);
             rtree = rtree.add(mp, r);
         }
